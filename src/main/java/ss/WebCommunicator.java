@@ -107,7 +107,7 @@ public class WebCommunicator {
 
 		HttpURLConnection uc = null;
 		{
-			String urlString = PROXY_URL;
+			String urlString = address(PROXY_URL);
 			boolean loop = true;
 			int nbloop = 0;
 			// Each redirect builds a new connection and posts the whole body again. If the 16th
@@ -178,6 +178,15 @@ public class WebCommunicator {
 		return uc.getInputStream();
 	}
 
+	/**
+	 * The system property ss.webapp, when set (for example "http://127.0.0.1:8080"), replaces the
+	 * web server's address in the url.
+	 */
+	public static String address(String url) {
+		String webapp = System.getProperty("ss.webapp");
+		return webapp == null ? url : url.replaceFirst("^https?://webapp\\.example", webapp);
+	}
+
 	public int getNbSession() {
 		return nbSession;
 	}
@@ -191,10 +200,10 @@ public class WebCommunicator {
 			URL url = null;
 			switch (type) {
 			case APK:
-				url = new URL("http://webapp.example/files/sexscripts.apk");
+				url = new URL(address("http://webapp.example/files/sexscripts.apk"));
 				break;
 			default:
-				url = new URL("http://webapp.example/files/sexscripts.zip");
+				url = new URL(address("http://webapp.example/files/sexscripts.zip"));
 				break;			
 			}
 						

@@ -36,7 +36,7 @@ public class DownloadHelper {
 	 * file was refreshed.
 	 */
 	public void tryUpdate() {
-		String address = "https://webapp.example/scripts.php?json=true";
+		String address = ss.WebCommunicator.address("https://webapp.example/scripts.php?json=true");
 		try {
 			URLConnection conn = new URL(address).openConnection();
 

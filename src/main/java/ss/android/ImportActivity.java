@@ -107,13 +107,12 @@ public class ImportActivity extends ListActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.website:
+		// R's ids are not constants, so they cannot be switch labels.
+		if (item.getItemId() == R.id.website) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.example/scripts.php"));
 			startActivity(intent);
 			return true;
-		default:
-			return false;
 		}
+		return false;
 	}
 }

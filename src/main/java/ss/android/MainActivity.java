@@ -334,7 +334,7 @@ public File getFileFromChooser(boolean withFiles, File rootFile,
 {
 	FileChooser fc = new FileChooser(message);
 	String ret = fc.getFile();
-	return new File(ret);
+	return ret == null ? null : new File(ret);
 }
 
 /** Show online help (opens browser)

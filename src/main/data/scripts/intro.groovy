@@ -1,0 +1,6 @@
+setInfos(9, "Intro", "/", "en", "2026-12-16", 0xddeeff, "The first script", ["intro"])
+setImage("intro.png")
+show("Welcome!\nThis application runs scripts: open one, or import new ones, from the menu.")
+showButton("Start")
+show("Choose a script from the menu.")
+setImage(null)
