@@ -969,7 +969,8 @@ public void setPlayingSound(boolean playingSound)
 private boolean launchSpecialScript(String name)
 {
 	// Set before launching, so readScript skips the title and run() clears the script state at the
-	// end.
+	// end. The running script is stopped first, since its end resets that state.
+	stopScriptThreads();
 	sc.forgetScriptAtEnd = true;
 	return launchScript(name);
 }
@@ -981,6 +982,9 @@ private boolean launchScript(String name)
 {
 	try
 	{
+		// The running script is stopped before the new one is read: its end clears a special
+		// script's state.
+		stopScriptThreads();
 		// The .groovy suffix is stripped case-insensitively. Files are then tried most specific
 		// first: for "intro" in locale fr_FR, scripts/intro_fr_FR.groovy, then
 		// scripts/intro_fr.groovy, then scripts/intro.groovy.
