@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,16 +69,15 @@ public class WebServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String part : body.split("\n--BoBoBaBa")) {
 			int start = part.indexOf("\n\n");
-			int nameStart = part.indexOf("name=\"");
-			if (start < 0 || nameStart < 0)
+			// The app writes filename="N.ext with no closing quote
+			Matcher header = Pattern.compile("name=\"([^\"\n]*)\"(; filename=\"([^\"\n]*))?").matcher(part);
+			if (start < 0 || !header.find())
 				continue;
-			String name = part.substring(nameStart + 6, part.indexOf('"', nameStart + 6));
 			byte[] content = part.substring(start + 2).getBytes(StandardCharsets.ISO_8859_1);
-			int fileNameStart = part.indexOf("filename=\"");
-			if (fileNameStart >= 0 && fileNameStart < start)
-				files.put(part.substring(fileNameStart + 10, part.indexOf('"', fileNameStart + 10)), content);
+			if (header.group(3) != null)
+				files.put(header.group(3), content);
 			else
-				fields.put(name, new String(content, StandardCharsets.UTF_8));
+				fields.put(header.group(1), new String(content, StandardCharsets.UTF_8));
 		}
 
 		String action = String.valueOf(fields.get("action"));
