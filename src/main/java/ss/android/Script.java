@@ -395,7 +395,6 @@ public class Script implements IScript {
 	}
 
 	public void playSound(String file) throws InterruptedException {
-		File mediaFile= getRealResourceFile(file, "sounds/");
 		try {
 			MediaPlayer mediaPlayer= startSound(file, 1,true);
 			// Waits for the completion listener's notify; count 1 means one play.

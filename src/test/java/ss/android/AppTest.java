@@ -87,6 +87,12 @@ public abstract class AppTest {
 		returnResult(open);
 	}
 
+	/** Waits until a script's thread waits in the Script method: a result given before is lost */
+	protected static void untilScriptWaitsIn(String method) {
+		until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.WAITING
+				&& java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals(method))));
+	}
+
 	/** Hands the finished activity's result to MainActivity, as Android does */
 	protected void returnResult(android.app.Activity child) {
 		ShadowActivity shadow = shadowOf(child);

@@ -41,6 +41,7 @@ public class DataTest extends AppTest {
 		assertEquals(Arrays.asList("a ball", "a puzzle", "a kite"), Arrays.asList(options.getStringArrayExtra("values")));
 		activity.getListView().getAdapter().getView(2, null, activity.getListView()).findViewById(1002).performClick();
 		activity.finish();
+		untilScriptWaitsIn("getBooleans");
 		returnResult(activity);
 		until(() -> label().equals("Kept."));
 		until(() -> main.getScriptContainer().currentScriptFileName == null);

@@ -54,6 +54,7 @@ public class ScreenTest extends AppTest {
 		assertEquals("ticks", activity.getTitle().toString());
 		activity.getListView().getAdapter().getView(1, null, activity.getListView()).findViewById(1001).performClick();
 		activity.finish();
+		untilScriptWaitsIn("getBooleans");
 		returnResult(activity);
 		until(() -> label().startsWith("Bob,42,true,2,[true, true],"));
 		assertEquals(0.2, Double.parseDouble(label().substring(label().lastIndexOf(',') + 1)), 0.1);
