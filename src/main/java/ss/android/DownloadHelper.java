@@ -14,6 +14,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import ss.WebCommunicator;
+
 public class DownloadHelper {
 	private MainActivity	mainActivity;
 
@@ -36,7 +38,7 @@ public class DownloadHelper {
 	 * file was refreshed.
 	 */
 	public void tryUpdate() {
-		String address = ss.WebCommunicator.address("https://webapp.example/scripts.php?json=true");
+		String address = WebCommunicator.address("https://webapp.example/scripts.php?json=true");
 		try {
 			URLConnection conn = new URL(address).openConnection();
 
