@@ -21,12 +21,14 @@ public class DataTest extends AppTest {
 	@Test
 	public void dataSavedByOneScriptIsReadByAnotherAfterARestart() throws Exception {
 		run("writer", "save('s', 'text'); save('i', 3); save('f', 1.5f); save('b', false); save('t', true)\n"
-				+ "save('m', [k: 'v', n: 2]); save('application.start_script', 'reader'); show('saved')");
+				+ "save('m', [k: 'v', n: 2]); save('application.start_script', 'reader')\n"
+				+ "save('system.ss.saved', 'kept'); show('saved')");
 		until(() -> label().equals("saved"));
 		write("scripts/reader.groovy", "show([loadString('s'), loadInteger('i') + 1, loadFloat('f') * 2, loadBoolean('b'),"
 				+ " loadMap('m'), loadFirstTrue('b', 'never', 't'), loadFirstTrue('b'), load('never')].join(';'))");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		until(() -> label().equals("text;4;3.0;false;[k:v, n:2];t;null;null"));
+		assertEquals("kept", System.getProperty("ss.saved"));
 	}
 
 	@Test
