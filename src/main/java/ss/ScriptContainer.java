@@ -1,13 +1,11 @@
 package ss;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +50,6 @@ public class ScriptContainer {
 		List<String> scripts = new ArrayList<String>();
 		try (ZipInputStream zis = new ZipInputStream(new URL(url).openStream())) {
 			ZipEntry entry;
-			byte[] buffer = new byte[16 * 1024];
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(dataFolder, entry.getName());
 				if (!file.getCanonicalPath().startsWith(dataPath))
@@ -62,11 +59,7 @@ public class ScriptContainer {
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				try (OutputStream os = new FileOutputStream(file)) {
-					int nbRead;
-					while ((nbRead = zis.read(buffer)) > -1)
-						os.write(buffer, 0, nbRead);
-				}
+				Files.copy(zis, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				nbFiles++;
 				if (entry.getName().startsWith("scripts/") && entry.getName().endsWith(".groovy"))
 					scripts.add(entry.getName().substring("scripts/".length(), entry.getName().length() - ".groovy".length()));
