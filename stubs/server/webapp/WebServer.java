@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WebServer {
+	/** A part's name, and its file's name: the app writes filename="N.ext with no closing quote */
+	private static final Pattern PART_HEADER = Pattern.compile("name=\"([^\"\n]*)\"(; filename=\"([^\"\n]*))?");
 	private final File root;
 	private final HttpServer server;
 	/** What scripts sent, flattened as ss.PropertiesWorker does */
@@ -69,8 +71,7 @@ public class WebServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String part : body.split("\n--BoBoBaBa")) {
 			int start = part.indexOf("\n\n");
-			// The app writes filename="N.ext with no closing quote
-			Matcher header = Pattern.compile("name=\"([^\"\n]*)\"(; filename=\"([^\"\n]*))?").matcher(part);
+			Matcher header = PART_HEADER.matcher(part);
 			if (start < 0 || !header.find())
 				continue;
 			byte[] content = part.substring(start + 2).getBytes(StandardCharsets.ISO_8859_1);
