@@ -85,12 +85,19 @@ public class ScreenTest extends AppTest {
 	public void speedMenuIsCheckedAndShortensWaitsAndButtons() throws Exception {
 		Menu menu = new PopupMenu(main, main.findViewById(R.id.label)).getMenu();
 		main.onCreateOptionsMenu(menu);
-		assertEquals("Faster", menu.findItem(R.id.speed_faster).getTitle().toString());
-		shadowOf(main).clickMenuItem(R.id.speed_faster);
+		assertEquals("Fast", menu.findItem(R.id.speed_fast).getTitle().toString());
 		main.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.speed_faster).isChecked() && !menu.findItem(R.id.speed_normal).isChecked());
-		run("speed", "def t0 = System.currentTimeMillis()\nwait(1)\nshowButton('b', 1)\nshow(System.currentTimeMillis() - t0)");
+		assertEquals("false true false false", checked(menu));
+		shadowOf(main).clickMenuItem(R.id.speed_fast);
+		main.onPrepareOptionsMenu(menu);
+		assertEquals("false false true false", checked(menu));
+		run("speed", "def t0 = System.currentTimeMillis()\nwait(1)\nshowButton('b', 0.5)\nshow(System.currentTimeMillis() - t0)");
 		until(() -> label().matches("\\d+"));
 		assertTrue(Long.parseLong(label()) < 1000);
+	}
+
+	private static String checked(Menu menu) {
+		return menu.findItem(R.id.speed_slow).isChecked() + " " + menu.findItem(R.id.speed_normal).isChecked() + " "
+				+ menu.findItem(R.id.speed_fast).isChecked() + " " + menu.findItem(R.id.speed_faster).isChecked();
 	}
 }
