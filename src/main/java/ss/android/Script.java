@@ -464,6 +464,7 @@ public class Script implements IScript {
 				}
 			}
 		}.init(mediaFile.getAbsolutePath(), count));
+		mediaPlayers.add(mediaPlayer);
 		// The playing flag is set before start so the interface reflects playback at once.
 		main.setPlayingSound(true);
 		mediaPlayer.start();
