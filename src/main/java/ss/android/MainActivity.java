@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.StrictMode;
 import android.text.Html;
 import android.text.Spanned;
@@ -448,7 +449,9 @@ public void changeColor(int newColor)
 @Override
 public void setTitle(String newTitle)
 {
-	runOnUiThread(new Runnable()
+	// Posted even from the UI thread, so titles land in the order asked: the reset of a script
+	// stopped by launchScript comes before the title that readScript then sets.
+	new Handler(getMainLooper()).post(new Runnable()
 	{
 		private String title;
 

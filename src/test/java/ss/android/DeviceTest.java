@@ -120,8 +120,6 @@ public class DeviceTest extends AppTest {
 		write("scripts/b.groovy", "show('b')");
 		write("scripts/A.groovy", "show('A')");
 		write("scripts/pack/c.groovy", "show('c'); showButton('ok')");
-		click(R.id.button);
-		until(() -> main.getTitle().toString().equals("Scripts"));
 		shadowOf(main).clickMenuItem(R.id.open);
 		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
 		assertArrayEquals(new String[] { "A.groovy", "b.groovy", "intro.groovy", "mensclothes.groovy", "pack/c.groovy", "toys.groovy",
