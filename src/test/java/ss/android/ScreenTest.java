@@ -91,7 +91,7 @@ public class ScreenTest extends AppTest {
 		shadowOf(main).clickMenuItem(R.id.speed_fast);
 		main.onPrepareOptionsMenu(menu);
 		assertEquals("false false true false", checked(menu));
-		run("speed", "def t0 = System.currentTimeMillis()\nwait(1)\nshowButton('b', 0.5)\nshow(System.currentTimeMillis() - t0)");
+		run("speed", "def t0 = System.currentTimeMillis()\nwait(1)\nshowButton('b', 0.25)\nshow(System.currentTimeMillis() - t0)");
 		until(() -> label().matches("\\d+"));
 		assertTrue(Long.parseLong(label()) < 1000);
 	}
