@@ -613,7 +613,11 @@ public void showMessage(String message, boolean isError)
 				button2.wait();
 			}
 		}
-		catch (InterruptedException e){}
+		catch (InterruptedException e)
+		{
+			// Kept for the script, whose next wait then ends it, as stopScriptThreads expects.
+			Thread.currentThread().interrupt();
+		}
 	}
 	else
 		b.create().show();
@@ -1494,7 +1498,7 @@ public class FileChooser
 	public String getFile()
 	{
 		// The dialog is shown again after every pick while the current path is a directory. The
-		// method returns once a file is picked, or null on cancel. It waits on this object, so it
+		// method returns once a file is picked, or null on cancel or stop. It waits on this object, so it
 		// must not be called from the UI thread.
 		while (file != null
 				&& file.isDirectory())
@@ -1596,7 +1600,12 @@ public class FileChooser
 					this.wait();
 				}
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e)
+			{
+				// A stopped script gets no file, and keeps the interrupt for its next wait.
+				file = null;
+				Thread.currentThread().interrupt();
+			}
 		}
 		return (file == null ? null : file.getAbsolutePath());
 	}

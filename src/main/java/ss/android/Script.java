@@ -404,6 +404,9 @@ public class Script implements IScript {
 				Log.d("Script","End waiting for sound");
 			}
 					
+		} catch (InterruptedException e) {
+			// A stopped script ends here, as at its other waits.
+			throw e;
 		} catch (Exception e) {
 			// A failed start still clears the playing flag so the interface does not stay in a
 			// playing state.

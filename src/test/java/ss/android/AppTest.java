@@ -87,10 +87,13 @@ public abstract class AppTest {
 		returnResult(open);
 	}
 
-	/** Waits until a script's thread waits in the Script method: a result given before is lost */
-	protected static void untilScriptWaitsIn(String method) {
-		until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.WAITING
-				&& java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals(method))));
+	/** Waits until a script's thread waits in the Script method, and gives it: a result given before is lost */
+	protected static Thread untilScriptWaitsIn(String method) {
+		Thread[] waiting = new Thread[1];
+		until(() -> (waiting[0] = Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getState() == Thread.State.WAITING
+				&& java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals(method))).map(java.util.Map.Entry::getKey)
+				.findFirst().orElse(null)) != null);
+		return waiting[0];
 	}
 
 	/** Hands the finished activity's result to MainActivity, as Android does */

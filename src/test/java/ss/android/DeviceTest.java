@@ -87,6 +87,27 @@ public class DeviceTest extends AppTest {
 		until(() -> label().equals("null"));
 	}
 
+	@Test
+	public void aScriptStoppedWhileItWaitsInTheChooserAPopupOrASoundEnds() throws Exception {
+		run("chooser", "getFile('Pick'); showButton('late')");
+		chooser("Pick");
+		stop(untilScriptWaitsIn("getFile"));
+		run("popup", "showPopup('wait'); showButton('late')");
+		stop(untilScriptWaitsIn("showMessage"));
+		write("sounds/long.wav", "RIFF");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dataFile("sounds/long.wav").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		run("sound", "playSound('long.wav'); showButton('late')");
+		stop(untilScriptWaitsIn("playSound"));
+		run("next", "show('next')");
+		until(() -> label().equals("next"));
+	}
+
+	/** Interrupts the script's thread, as opening another script does, and waits for its end */
+	private static void stop(Thread script) {
+		script.interrupt();
+		until(() -> !script.isAlive());
+	}
+
 	private ShadowAlertDialog chooser(String title) {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith(title));
