@@ -74,10 +74,6 @@ public class WebCommunicator {
 	}
 
 	public HttpURLConnection getConnection(String url) throws IOException {
-		if (url.contains("https://") && System.getProperty("java.version").startsWith("1.6")) {
-			url = url.replace("https://", "http://");
-		}
-
 		HttpURLConnection uc = (HttpURLConnection) new URL(url).openConnection();
 		if (uc.getURL().getProtocol().contains("https")) {
 			javax.net.ssl.HttpsURLConnection huc = (HttpsURLConnection) uc;

@@ -58,6 +58,17 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
+	public void connectionsStayOnHttpsOnAnOldRuntime() throws Exception {
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "1.6.0_45");
+		try {
+			assertEquals("https", new WebCommunicator().getConnection("https://webapp.example/proxy.php").getURL().getProtocol());
+		} finally {
+			System.setProperty("java.version", version);
+		}
+	}
+
+	@Test
 	public void unknownKeyGivesNullOrAnError() throws Exception {
 		run("unknown", "show(receiveInteger('unknown') == null ? 'null' : 'value')\nreceiveString('unknown')");
 		until(() -> label().equals("null"));
