@@ -36,17 +36,15 @@ public class WebCommunicator {
 	 * returned.
 	 */
 	public int sendAndSaveToFile(Map<String, String> data, List<String> files, String outputFile) throws IOException {
-		InputStream is = sendAndGetInputStream(data, files);
-		java.io.FileOutputStream os = new java.io.FileOutputStream(outputFile);
-		byte[] buffer = new byte[1024];
-		int nbRead = 0;
 		int total = 0;
-		while ((nbRead = is.read(buffer)) != -1) {
-			os.write(buffer, 0, nbRead);
-			total += nbRead;
+		try (InputStream is = sendAndGetInputStream(data, files); java.io.FileOutputStream os = new java.io.FileOutputStream(outputFile)) {
+			byte[] buffer = new byte[1024];
+			int nbRead = 0;
+			while ((nbRead = is.read(buffer)) != -1) {
+				os.write(buffer, 0, nbRead);
+				total += nbRead;
+			}
 		}
-		os.close();
-		is.close();
 		
 		// If file is empty, delete it
 		if (total == 0) {
@@ -57,19 +55,16 @@ public class WebCommunicator {
 	}
 
 	public String send(Map<String, String> data, List<String> files) throws IOException {
-		InputStream is = sendAndGetInputStream(data, files);
-		BufferedReader br = new BufferedReader(new InputStreamReader(is, java.nio.charset.Charset.forName("utf-8")));
-
 		String result = "";
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			// Every line gets "\n", so CRLF endings become LF. The final trim also drops leading
-			// and trailing whitespace from the body.
-			result += line + "\n";
+		try (InputStream is = sendAndGetInputStream(data, files);
+				BufferedReader br = new BufferedReader(new InputStreamReader(is, java.nio.charset.Charset.forName("utf-8")))) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				// Every line gets "\n", so CRLF endings become LF. The final trim also drops leading
+				// and trailing whitespace from the body.
+				result += line + "\n";
+			}
 		}
-		br.close();
-
-		is.close();
 		return result.trim();
 	}
 
@@ -147,14 +142,14 @@ public class WebCommunicator {
 						// go to the underlying stream, or it would land after them.
 						out.flush();
 
-						java.io.FileInputStream fis = new java.io.FileInputStream(filename);
-						byte[] buffer = new byte[1024];
-						int nbRead = 0;
-						while ((nbRead = fis.read(buffer)) != -1) {
-							outStr.write(buffer, 0, nbRead);
+						try (java.io.FileInputStream fis = new java.io.FileInputStream(filename)) {
+							byte[] buffer = new byte[1024];
+							int nbRead = 0;
+							while ((nbRead = fis.read(buffer)) != -1) {
+								outStr.write(buffer, 0, nbRead);
+							}
+							outStr.flush();
 						}
-						outStr.flush();
-						fis.close();
 						nbFile++;
 					}
 				}

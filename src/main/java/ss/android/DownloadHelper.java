@@ -43,14 +43,11 @@ public class DownloadHelper {
 			URLConnection conn = new URL(address).openConnection();
 
 			byte[] buf = new byte[1024];
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(getJsonFilename());
-			int nbRead;
-			while ((nbRead = is.read(buf)) > -1)
-				fos.write(buf, 0, nbRead);
-
-			fos.close();
-			is.close();
+			try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(getJsonFilename())) {
+				int nbRead;
+				while ((nbRead = is.read(buf)) > -1)
+					fos.write(buf, 0, nbRead);
+			}
 		} catch (MalformedURLException e) {
 			Log.w("DownloadHelper", e);
 		} catch (IOException e) {
@@ -72,15 +69,11 @@ public class DownloadHelper {
 	 * Closes the given stream when finished, so the caller must not reuse it.
 	 */
 	public void copyFile(InputStream from, String toPath) throws IOException {
-		InputStream is = new BufferedInputStream(from);
-		OutputStream os = new BufferedOutputStream(new FileOutputStream(toPath));
-
-		byte[] buf = new byte[16 * 1024];
-		int nbRead;
-		while ((nbRead = is.read(buf)) > -1)
-			os.write(buf, 0, nbRead);
-
-		os.close();
-		is.close();
+		try (InputStream is = new BufferedInputStream(from); OutputStream os = new BufferedOutputStream(new FileOutputStream(toPath))) {
+			byte[] buf = new byte[16 * 1024];
+			int nbRead;
+			while ((nbRead = is.read(buf)) > -1)
+				os.write(buf, 0, nbRead);
+		}
 	}
 }
