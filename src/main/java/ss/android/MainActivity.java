@@ -333,7 +333,7 @@ public void writeScript(String filename, boolean autorun)
 public File getFileFromChooser(boolean withFiles, File rootFile,
 		String message, Object obj)
 {
-	FileChooser fc = new FileChooser(message);
+	FileChooser fc = rootFile == null ? new FileChooser(message) : new FileChooser(message, rootFile);
 	String ret = fc.getFile();
 	return ret == null ? null : new File(ret);
 }

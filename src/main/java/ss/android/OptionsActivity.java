@@ -51,6 +51,7 @@ public class OptionsActivity extends ListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBooleanArray("checked", checked);
 	}
 

@@ -429,8 +429,14 @@ public class Script implements IScript {
 		File mediaFile= getRealResourceFile(file, "sounds/");
 
 		MediaPlayer mediaPlayer= new MediaPlayer();
-		mediaPlayer.setDataSource(mediaFile.getAbsolutePath());
-		mediaPlayer.prepare();
+		try {
+			mediaPlayer.setDataSource(mediaFile.getAbsolutePath());
+			mediaPlayer.prepare();
+		} catch (IOException | RuntimeException e) {
+			// A sound that is missing or cannot be prepared leaves no player behind.
+			mediaPlayer.release();
+			throw e;
+		}
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			private int times;
 			private String fileName;
