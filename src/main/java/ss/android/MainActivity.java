@@ -1498,8 +1498,8 @@ public class FileChooser
 	public String getFile()
 	{
 		// The dialog is shown again after every pick while the current path is a directory. The
-		// method returns once a file is picked, or null on cancel or stop. It waits on this object, so it
-		// must not be called from the UI thread.
+		// method returns once a file is picked, or null on cancel or stop. It waits on this object,
+		// so it must not be called from the UI thread.
 		while (file != null
 				&& file.isDirectory())
 		{
