@@ -156,7 +156,8 @@ public class WebCommunicator {
 				out.write(insertLineBreak + "--" + boundary + "--" + insertLineBreak);
 				out.flush();
 
-				if ((uc.getResponseCode() == 301) || (uc.getResponseCode() == 302) || (uc.getResponseCode() == 303)) {
+				if ((uc.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) || (uc.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
+						|| (uc.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER)) {
 					// Try again with new url
 					urlString = uc.getHeaderField("Location");
 					loop = true;

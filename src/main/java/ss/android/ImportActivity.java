@@ -93,8 +93,8 @@ public class ImportActivity extends ListActivity {
 		Intent searchIntent = new Intent();
 		searchIntent.putExtra("url", list.get(position).get("url"));
 
-		// Result code 2 tells the caller the extra carries the chosen script's url.
-		setResult(2, searchIntent);
+		// RESULT_IMPORT tells the caller the extra carries the chosen script's url.
+		setResult(MainActivity.RESULT_IMPORT, searchIntent);
 		finish();
 	}
 

@@ -56,8 +56,8 @@ public class OpenActivity extends ListActivity {
 		Intent searchIntent = new Intent();
 		searchIntent.putExtra("name", list.get(position).get("name"));
 
-		// Result code 3 returns the display name, not the full file name.
-		setResult(3, searchIntent);
+		// RESULT_OPEN returns the display name, not the full file name.
+		setResult(MainActivity.RESULT_OPEN, searchIntent);
 		finish();
 	}
 }

@@ -44,7 +44,7 @@ public class OptionsActivity extends ListActivity {
 		searchIntent.putExtra("result", checked);
 		// Set at once so that leaving without touching anything still returns the starting values.
 		// Each click replaces this result.
-		setResult(1, searchIntent);
+		setResult(MainActivity.RESULT_OPTIONS, searchIntent);
 
 		setListAdapter(new OptionsAdapter());
 	}
@@ -100,7 +100,7 @@ public class OptionsActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LinearLayout linView = new LinearLayout(OptionsActivity.this);
-			linView.setOrientation(0);// HORIZONTAL = 0
+			linView.setOrientation(LinearLayout.HORIZONTAL);
 			CheckBox cb = new CheckBox(OptionsActivity.this);
 			linView.addView(cb);
 			cb.setChecked(checked[position]);
@@ -136,7 +136,7 @@ public class OptionsActivity extends ListActivity {
 
 			Intent searchIntent = new Intent();
 			searchIntent.putExtra("result", checked);
-			setResult(1, searchIntent);
+			setResult(MainActivity.RESULT_OPTIONS, searchIntent);
 		}
 	}
 }

@@ -219,7 +219,7 @@ public class Script implements IScript {
 				    	      FileProvider.getUriForFile(main, "ss.android", picture);
 				    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		            
-		            main.startActivityForResult(takePictureIntent, 4);
+		            main.startActivityForResult(takePictureIntent, MainActivity.REQUEST_CAMERA_PICTURE);
 		            synchronized (this) {
 		            	Log.d("Script","Start waiting for get image");
 		            	wait();		
