@@ -94,7 +94,7 @@ public class WebCommunicator {
 
 		final String insertLineBreak = "\n";
 		final String boundary = "BoBoBaBa";
-		final String insertLineBreak2 = "\n--" + boundary + "\nContent-Disposition: form-data; name=\"file";
+		final String filePartStart = "\n--" + boundary + "\nContent-Disposition: form-data; name=\"file";
 
 		HttpURLConnection uc = null;
 		{
@@ -135,7 +135,7 @@ public class WebCommunicator {
 						// File parts are named file0, file1 and so on. The filename is the index
 						// plus the original extension, so "photo.png" at index 1 becomes "1.png".
 						// Each path must contain a dot.
-						out.write(insertLineBreak2 + nbFile + "\"; filename=\"" + nbFile + filename.substring(filename.lastIndexOf(".")) + insertLineBreak
+						out.write(filePartStart + nbFile + "\"; filename=\"" + nbFile + filename.substring(filename.lastIndexOf(".")) + insertLineBreak
 								+ "Content-Transfert-encoding: binary" + insertLineBreak + "Content-Type: image/jpeg"
 								+ insertLineBreak + insertLineBreak);
 						// The writer buffers text. The header has to be flushed before raw bytes

@@ -47,25 +47,25 @@ public class ImportActivity extends ListActivity {
 
 			// The file must be a JSON array of objects. Every field listed below is required, and
 			// a missing one stops parsing at that entry.
-			JSONArray jSONArray = new JSONArray(jsonString);
+			JSONArray jsonArray = new JSONArray(jsonString);
 
 			DateFormat df = DateFormat.getDateInstance();
-			for (int i = 0; i < jSONArray.length(); i++) {
-				JSONObject jSONObject = jSONArray.getJSONObject(i);
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("url", jSONObject.getString("url"));
-				map.put("title", jSONObject.getString("script_title"));
-				map.put("summary", jSONObject.getString("script_summary"));
-				map.put("author", jSONObject.getString("script_author"));
-				map.put("language", jSONObject.getString("script_language"));
-				map.put("tags", jSONObject.getString("script_tags"));
-				map.put("status", jSONObject.getString("script_status"));
+				map.put("url", jsonObject.getString("url"));
+				map.put("title", jsonObject.getString("script_title"));
+				map.put("summary", jsonObject.getString("script_summary"));
+				map.put("author", jsonObject.getString("script_author"));
+				map.put("language", jsonObject.getString("script_language"));
+				map.put("tags", jsonObject.getString("script_tags"));
+				map.put("status", jsonObject.getString("script_status"));
 				// The server sends seconds, and Date needs milliseconds, hence the factor of 1000.
-				map.put("modification_date", df.format(new Date(Long.parseLong(jSONObject.getString("script_modificationdate"))*1000)));
+				map.put("modification_date", df.format(new Date(Long.parseLong(jsonObject.getString("script_modificationdate"))*1000)));
 				// The flag arrives as a string. Only "1" shows "Validated". A non-numeric value
 				// aborts the loop.
-				if (Integer.parseInt(jSONObject.getString("script_validated")) == 1) {
+				if (Integer.parseInt(jsonObject.getString("script_validated")) == 1) {
 					map.put("validated_text", "Validated");
 				} else {
 					map.put("validated_text", "");
@@ -90,11 +90,11 @@ public class ImportActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Intent searchIntent = new Intent();
-		searchIntent.putExtra("url", list.get(position).get("url"));
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("url", list.get(position).get("url"));
 
 		// RESULT_IMPORT tells the caller the extra carries the chosen script's url.
-		setResult(MainActivity.RESULT_IMPORT, searchIntent);
+		setResult(MainActivity.RESULT_IMPORT, resultIntent);
 		finish();
 	}
 

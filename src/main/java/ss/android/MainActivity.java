@@ -74,7 +74,7 @@ private static final int SHOWBUTTON_WAIT_SECURITY_MARGIN_MS = 10;
 private static final double TOO_THIN_PICTURE_RATIO = 1.4D;
 private static final String VALIDITY_DATESTR = "2027-01-01";
 
-private LinearLayout layout_2;
+private LinearLayout layout;
 private ImageView image;
 private TextView label;
 private Gauge gauge;
@@ -193,7 +193,7 @@ private void startIntroScript()
  */
 private void createFrame()
 {
-	layout_2 = (LinearLayout) findViewById(R.id.layout);
+	layout = (LinearLayout) findViewById(R.id.layout);
 	image = (ImageView) findViewById(R.id.image);
 	label = (TextView) findViewById(R.id.label);
 	gauge = (Gauge) findViewById(R.id.gauge);
@@ -393,7 +393,7 @@ public void changeColor(int newColor)
 			Color.colorToHSV(color, hsv);
 			Log.d("MainActivity", "Change color : " + color + " (" + hsv[2] + ")");
 
-			((ScrollView) layout_2.getParent()).setBackgroundColor(color);
+			((ScrollView) layout.getParent()).setBackgroundColor(color);
 
 			// The action bar keeps the hue and saturation, with brightness pulled halfway to 1.
 			// Example: V 0.4 becomes 0.7.
@@ -416,7 +416,7 @@ public void changeColor(int newColor)
 				(hsv[2] + 2) * 0.33f
 			};
 			
-			int color2 = Color.HSVToColor(newHsv);
+			int gaugeBackgroundColor = Color.HSVToColor(newHsv);
 
 			newHsv = new float[]
 			{
@@ -424,12 +424,12 @@ public void changeColor(int newColor)
 				hsv[1],
 				hsv[2] * 0.33f
 			};
-			int color3 = Color.HSVToColor(newHsv);
+			int gaugeColor = Color.HSVToColor(newHsv);
 
-			gauge.setColor(color3);
-			gauge.setBackgroundColor(color2);
+			gauge.setColor(gaugeColor);
+			gauge.setBackgroundColor(gaugeBackgroundColor);
 
-			layout_2.requestLayout();
+			layout.requestLayout();
 		}			
 		
 		// Passes the value into the anonymous Runnable, since an anonymous class takes no
@@ -517,7 +517,7 @@ public void updateTextAndImage()
 
 					image.setImageBitmap(bitmap);
 
-					int w = layout_2.getWidth();
+					int w = layout.getWidth();
 					LinearLayout.LayoutParams lp;
 					if (bitmap.getHeight() > bitmap.getWidth())
 					{
@@ -851,16 +851,16 @@ public int getSelectedValueFromScript(String message, final List<String> values)
 		{
 			// Index 0 is a "?" placeholder. Setting the adapter selects it first, and the listener
 			// ignores position 0, so only a real choice wakes the waiting thread.
-			List<String> values2 = new ArrayList<String>();
-			values2.add("?");
+			List<String> valuesWithPlaceholder = new ArrayList<String>();
+			valuesWithPlaceholder.add("?");
 			for (String value : values)
-				values2.add(value);
-			Log.d("MainActivity", "getSelectedValueFromScript() : " + values2.size() + " (-1) values");
+				valuesWithPlaceholder.add(value);
+			Log.d("MainActivity", "getSelectedValueFromScript() : " + valuesWithPlaceholder.size() + " (-1) values");
 
 			ArrayAdapter<String> myAdapter =
 					new ArrayAdapter<String>(MainActivity.this,
 							android.R.layout.simple_spinner_dropdown_item,
-							values2);
+							valuesWithPlaceholder);
 			myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			comboBox.setAdapter(myAdapter);
 			comboBox.setVisibility(LinearLayout.VISIBLE);			
@@ -911,18 +911,18 @@ public void waitWithGaugeFromScript(double seconds) throws InterruptedException
 		}						
 	});
 
-	// Seconds become milliseconds here, and the loop recomputes modedSeconds on each 40 ms tick so
+	// Seconds become milliseconds here, and the loop recomputes scaledMillis on each 40 ms tick so
 	// a speed change applies mid-wait. Example: 5 s at speed 2 gives 2500 ms, about 63 ticks. A
 	// zero duration skips the loop.
 	seconds *= 1000;
-	int modedSeconds = (int) (seconds / speed);
+	int scaledMillis = (int) (seconds / speed);
 	int interval = 40;
-	for (int i = 0; i < modedSeconds; i += interval)
+	for (int i = 0; i < scaledMillis; i += interval)
 	{
-		gauge.setPrc(100.0 * i / modedSeconds);
+		gauge.setPrc(100.0 * i / scaledMillis);
 		gauge.postInvalidate();
 		Thread.sleep(interval);
-		modedSeconds = (int) (seconds / speed);
+		scaledMillis = (int) (seconds / speed);
 	}
 	
 	runOnUiThread(new Runnable()

@@ -53,11 +53,11 @@ public class OpenActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Intent searchIntent = new Intent();
-		searchIntent.putExtra("name", list.get(position).get("name"));
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("name", list.get(position).get("name"));
 
 		// RESULT_OPEN returns the display name, not the full file name.
-		setResult(MainActivity.RESULT_OPEN, searchIntent);
+		setResult(MainActivity.RESULT_OPEN, resultIntent);
 		finish();
 	}
 }

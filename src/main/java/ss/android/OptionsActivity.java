@@ -40,11 +40,11 @@ public class OptionsActivity extends ListActivity {
 			}
 		}
 
-		Intent searchIntent = new Intent();
-		searchIntent.putExtra("result", checked);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("result", checked);
 		// Set at once so that leaving without touching anything still returns the starting values.
 		// Each click replaces this result.
-		setResult(MainActivity.RESULT_OPTIONS, searchIntent);
+		setResult(MainActivity.RESULT_OPTIONS, resultIntent);
 
 		setListAdapter(new OptionsAdapter());
 	}
@@ -134,9 +134,9 @@ public class OptionsActivity extends ListActivity {
 			int position = view.getId() - 1000;
 			checked[position] = !checked[position];
 
-			Intent searchIntent = new Intent();
-			searchIntent.putExtra("result", checked);
-			setResult(MainActivity.RESULT_OPTIONS, searchIntent);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("result", checked);
+			setResult(MainActivity.RESULT_OPTIONS, resultIntent);
 		}
 	}
 }

@@ -352,21 +352,20 @@ public class Script implements IScript {
 
 	public void useFile(String file) {
 		Log.d("Script", "useFile("+file+")");
-		String extension= "?";
+		String mimeType= "?";
 		try {
 			 Intent intent=new Intent();
 			 // An empty folder means names are resolved from the data folder root.
 			 File realFile= getRealResourceFile(file, "");
 		 	 MimeTypeMap myMime = MimeTypeMap.getSingleton();
 			 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-			 // extension actually holds the MIME type; it stays "?" until looked up and appears in
-			 // the error message.
-			 extension= myMime.getMimeTypeFromExtension(file.substring(file.lastIndexOf(".")+1));
-			 intent.setDataAndType(FileProvider.getUriForFile(main, "ss.android", realFile), extension);
+			 // The MIME type stays "?" until looked up, and appears in the error message.
+			 mimeType= myMime.getMimeTypeFromExtension(file.substring(file.lastIndexOf(".")+1));
+			 intent.setDataAndType(FileProvider.getUriForFile(main, "ss.android", realFile), mimeType);
 			 intent.setAction(Intent.ACTION_VIEW);
 			 main.startActivity(intent);
 		} catch (Exception e) {
-			showPopup(main.getString("error", file+" \u2192 ("+extension+") ? - "+e.toString()));
+			showPopup(main.getString("error", file+" \u2192 ("+mimeType+") ? - "+e.toString()));
 		}
 	}
 
