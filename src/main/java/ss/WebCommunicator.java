@@ -118,14 +118,13 @@ public class WebCommunicator {
 				OutputStream outStr = uc.getOutputStream();
 				PrintWriter out = new PrintWriter(outStr, true);
 
-				Map<String, String> myData = data;
-				for (String key : myData.keySet()) {
+				for (String key : data.keySet()) {
 					// The first part also begins with a line break. The order of parts follows the
 					// map's iteration order.
 					out.write(insertLineBreak + "--" + boundary + insertLineBreak);
 					out.write("Content-Disposition: form-data; name=\"" + key + "\"" + insertLineBreak);
 					out.write("Content-Type: text/plain; charset=UTF-8" + insertLineBreak + insertLineBreak);
-					out.write(myData.get(key));
+					out.write(data.get(key));
 				}
 				out.flush();
 

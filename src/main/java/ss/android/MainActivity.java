@@ -193,15 +193,15 @@ private void startIntroScript()
  */
 private void createFrame()
 {
-	layout = (LinearLayout) findViewById(R.id.layout);
-	image = (ImageView) findViewById(R.id.image);
-	label = (TextView) findViewById(R.id.label);
-	gauge = (Gauge) findViewById(R.id.gauge);
-	button = (Button) findViewById(R.id.button);
-	textField = (EditText) findViewById(R.id.textField);
-	button1 = (Button) findViewById(R.id.button1);
-	button2 = (Button) findViewById(R.id.button2);
-	comboBox = (Spinner) findViewById(R.id.comboBox);
+	layout = findViewById(R.id.layout);
+	image = findViewById(R.id.image);
+	label = findViewById(R.id.label);
+	gauge = findViewById(R.id.gauge);
+	button = findViewById(R.id.button);
+	textField = findViewById(R.id.textField);
+	button1 = findViewById(R.id.button1);
+	button2 = findViewById(R.id.button2);
+	comboBox = findViewById(R.id.comboBox);
 
 	// The first color has no alpha; changeColor makes it opaque.
 	changeColor(0xffeeee);
@@ -399,7 +399,7 @@ public void changeColor(int newColor)
 			// Example: V 0.4 becomes 0.7.
 			getActionBar().setBackgroundDrawable(
 					new ColorDrawable(Color.HSVToColor(
-							new float[] {(float) hsv[0], (float) hsv[1], ((1f + hsv[2]) / 2f)})));
+							new float[] {hsv[0], hsv[1], ((1f + hsv[2]) / 2f)})));
 			
 			// Label text turns white on dark backgrounds (V below 0.5) and black otherwise.
 			if (hsv[2] < 0.5f)
@@ -684,7 +684,7 @@ public float showPopupFromScript(String text)
 {
 	buttonStartTimestamp = System.currentTimeMillis();
 	showMessage(text, false);
-	buttonResultSeconds = (float) (System.currentTimeMillis() - buttonStartTimestamp) / 1000f;
+	buttonResultSeconds = (System.currentTimeMillis() - buttonStartTimestamp) / 1000f;
 	return buttonResultSeconds * speed;
 }
 
@@ -741,7 +741,7 @@ public double showButtonFromScript(String text, double timeoutSeconds)
 	// timeoutSeconds because the margin and thread scheduling can overshoot. Example: 1.2 s real
 	// at speed 2 reports 2.4 s.
 	buttonResultSeconds = speed * (System.currentTimeMillis() - buttonStartTimestamp) / 1000f;
-	return (double) Math.min(timeoutSeconds, buttonResultSeconds);
+	return Math.min(timeoutSeconds, buttonResultSeconds);
 }
 
 /** Get string from script
@@ -879,8 +879,7 @@ public int getSelectedValueFromScript(String message, final List<String> values)
 	}
 	
 	// Subtracts 1 to undo the placeholder, so the result indexes the caller's values list.
-	int ret = comboBox.getSelectedItemPosition() - 1;
-	return ret;
+	return comboBox.getSelectedItemPosition() - 1;
 }
 
 /** Wait from script
@@ -1090,8 +1089,8 @@ public void run()
 
 					Class<Script> scriptClass = classes.get(key);
 					Constructor<Script> scriptConstructor = scriptClass.getConstructor(
-							new Class[] {MainWindow.class, TextSource.class});
-					sc.currentScript = scriptConstructor.newInstance(new Object[] {MainActivity.this, MainActivity.this});
+							MainWindow.class, TextSource.class);
+					sc.currentScript = scriptConstructor.newInstance(MainActivity.this, MainActivity.this);
 
 					// Sets user.dir to the data folder for the script that runs next.
 					System.setProperty("user.dir", getDataFolder().getAbsolutePath());
@@ -1183,8 +1182,7 @@ public String getString(String key, Object... params)
 		ResourceBundle rb = ResourceBundle.getBundle("texts");
 		// Keys come from the "texts" bundle. A missing key is itself used as the format string, so
 		// literal messages pass through, with params filled in where they have placeholders.
-		String s = String.format(rb.getString(key), params);
-		return s;
+		return String.format(rb.getString(key), params);
 	}
 	catch (Exception e)
 	{
@@ -1337,7 +1335,7 @@ protected void onActivityResult(final int requestCode, int resultCode, Intent da
 							// result[0] is the imported file count. result[1] is appended to the
 							// message only when at least one file was imported.
 							int nbFiles = (Integer) result[0];
-							String endMsg = (nbFiles > 0 ? ", " + (String) result[1] : "");
+							String endMsg = (nbFiles > 0 ? ", " + result[1] : "");
 							showMessage(
 									getString("import.ok",
 											nbFiles, endMsg), false);
@@ -1428,8 +1426,7 @@ private Date getLocalModifiedDate()
     	// lastUpdateTime is the install or update time of the package. Any failure yields null,
     	// and the about box then shows "?".
     	PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-    	long currentTime = info.lastUpdateTime;
-    	rd = new Date(currentTime);
+    	rd = new Date(info.lastUpdateTime);
     }
     catch (Exception e) { }
     

@@ -358,7 +358,6 @@ public class Script implements IScript {
 			 // An empty folder means names are resolved from the data folder root.
 			 File realFile= getRealResourceFile(file, "");
 		 	 MimeTypeMap myMime = MimeTypeMap.getSingleton();
-			 Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			 // The MIME type stays "?" until looked up, and appears in the error message.
 			 mimeType= myMime.getMimeTypeFromExtension(file.substring(file.lastIndexOf(".")+1));
 			 intent.setDataAndType(FileProvider.getUriForFile(main, "ss.android", realFile), mimeType);
@@ -395,7 +394,7 @@ public class Script implements IScript {
 
 	public void playSound(String file) throws InterruptedException {
 		try {
-			MediaPlayer mediaPlayer= startSound(file, 1,true);
+			startSound(file, 1,true);
 			// Waits for the completion listener's notify; count 1 means one play.
 			synchronized (this) {
 				Log.d("Script","Start waiting for sound");
