@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import ss.PropertiesWorker;
 
-/** J6, J11: a script's data kept across starts, the start-script setting, the special scripts */
+/** A script's data kept across starts, the start-script setting, the special scripts */
 public class DataTest extends AppTest {
 	@Test
 	public void dataSavedByOneScriptIsReadByAnotherAfterARestart() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7, J10, J13: media, device, intents, the file chooser, the camera, Open and Online help */
+/** Media, device, intents, the file chooser, the camera, Open and Online help */
 public class DeviceTest extends AppTest {
 	@Test
 	public void scriptOpensFilesUrlsAndMailVibratesAndExits() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import ss.WebCommunicator;
 import webapp.WebServer;
 
-/** J8, J9, J14: a script's online calls, the Import menu, the About box, with the web server's stand-in */
+/** A script's online calls, the Import menu, the About box, with the web server's stand-in */
 public class OnlineTest extends AppTest {
 	private File serverRoot;
 	private WebServer server;

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3, J4, J5, J12: what a script shows, asks and waits for, and the speed menu */
+/** What a script shows, asks and waits for, and the speed menu */
 public class ScreenTest extends AppTest {
 	@Test
 	public void outputShowsTextPicturesPopupsAndInfos() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1, J2, J15: the start, a script's run, the texts */
+/** The start, a script's run, the texts */
 public class StartTest extends AppTest {
 	@Test
 	public void firstStartUnpacksDataAndShowsIntro() {
