@@ -664,18 +664,18 @@ public class Script implements IScript {
 
     
 	private File getRealResourceFile(String file, String lastFolder) {
-		File image;
+		File resourceFile;
 		if (file.startsWith("/") || file.contains(":")) { 
-			image = new File(file);
+			resourceFile = new File(file);
 		} else {
-			image = new File(main.getDataFolder()+"/"+lastFolder, file);
+			resourceFile = new File(main.getDataFolder()+"/"+lastFolder, file);
 		}
 		// A missing file shows a popup and returns null, so callers must cope with null.
-		if (!image.exists()) {
-			showPopup(main.getString("missing", image.getPath()));
+		if (!resourceFile.exists()) {
+			showPopup(main.getString("missing", resourceFile.getPath()));
 			return null;
 		} else {
-			return image;
+			return resourceFile;
 		}
 	}
 
